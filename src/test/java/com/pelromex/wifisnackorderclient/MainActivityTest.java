@@ -54,10 +54,7 @@ public class MainActivityTest {
         assertEquals(6, list.getAdapter().getCount());
         assertEquals("雞排", row(0, R.id.nameTextView));
         assertEquals("牛肉麵", row(5, R.id.nameTextView));
-        Cursor cursor = MainActivity.wifiOrderClientDatabase.rawQuery("select name, price from order_menu where menu_id = 6", null);
-        cursor.moveToFirst();
-        assertEquals("牛肉麵", cursor.getString(0));
-        assertEquals(120, cursor.getFloat(1), 0);
+        assertMenuTable(6, "牛肉麵", 120);
         long orderNumber = Long.parseLong(text(R.id.orderNumberTextView));
         assertTrue(Math.abs(System.currentTimeMillis() - orderNumber) < 60000);
     }
@@ -176,10 +173,7 @@ public class MainActivityTest {
         assertEquals("success", received[1]);
         assertEquals("大雞排", row(0, R.id.nameTextView));
         assertEquals("25.0", row(3, R.id.priceTextView));
-        Cursor cursor = MainActivity.wifiOrderClientDatabase.rawQuery("select name, price from order_menu where menu_id = 1", null);
-        cursor.moveToFirst();
-        assertEquals("大雞排", cursor.getString(0));
-        assertEquals(70, cursor.getFloat(1), 0);
+        assertMenuTable(1, "大雞排", 70);
     }
 
     @Test
@@ -225,6 +219,15 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(expected, status.getText().toString());
+    }
+
+    private void assertMenuTable(int menuId, String name, float price) {
+        try (Cursor cursor = MainActivity.wifiOrderClientDatabase.rawQuery("select name, price from order_menu where menu_id = ?",
+                new String[]{String.valueOf(menuId)})) {
+            cursor.moveToFirst();
+            assertEquals(name, cursor.getString(0));
+            assertEquals(price, cursor.getFloat(1), 0);
+        }
     }
 
     private void setServerIP(String ip) {
