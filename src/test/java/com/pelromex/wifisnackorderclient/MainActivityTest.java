@@ -145,9 +145,8 @@ public class MainActivityTest {
         chooseAndConfirm();
         press(DialogInterface.BUTTON_POSITIVE);
         awaitStatus(R.string.send_success);
-        String order = "1*2&4*1&";
         assertTrue(received[0], received[0].matches("list:[0-9.]+&" + text(R.id.orderNumberTextView)
-                + ":insert  into order_list\\(order_source,order_date,table_number,order_content,order_status\\) values\\(\".*\",date\\(\"\\d{4}-\\d\\d-\\d\\d\"\\),7,\"" + order.replace("*", "\\*") + "\",1\\)"));
+                + ":insert  into order_list\\(order_source,order_date,table_number,order_content,order_status\\) values\\(\".*\",date\\(\"\\d{4}-\\d\\d-\\d\\d\"\\),7,\"1\\*2&4\\*1&\",1\\)"));
     }
 
     @Test
