@@ -130,6 +130,7 @@ public class MainActivity extends AppCompatActivity {
             orderMenuDataArrayList.add(orderMenuData);
             cursor.moveToNext();
         }
+        cursor.close();
         //设置适配器，并加入ListView
         orderMenuAdapter = new OrderMenuAdapter(context,orderMenuDataArrayList);
         listListView.setAdapter(orderMenuAdapter);
@@ -347,10 +348,14 @@ public class MainActivity extends AppCompatActivity {
                     +"name = ?,"
                     +"price = ? where menu_id = ?",
                     new Object[]{items[1], items[2], items[3], items[0]});
-            OrderMenuData orderMenuData = orderMenuDataArrayList.get(i);
-            orderMenuData.setCategory(items[1]);
-            orderMenuData.setName(items[2]);
-            orderMenuData.setPrice(Float.parseFloat(items[3]));
+            //按menu_id找到列表中的同一个菜
+            for (OrderMenuData orderMenuData : orderMenuDataArrayList){
+                if(items[0].equals(String.valueOf(orderMenuData.getMenu_id()))){
+                    orderMenuData.setCategory(items[1]);
+                    orderMenuData.setName(items[2]);
+                    orderMenuData.setPrice(Float.parseFloat(items[3]));
+                }
+            }
         }
     }
 
@@ -358,14 +363,21 @@ public class MainActivity extends AppCompatActivity {
     class GetMenuThread extends Thread{
         @Override
         public void run() {
-            try{
-                Socket socket = new Socket(serverIP,serverPort);
+            try(Socket socket = new Socket(serverIP,serverPort)){
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 PrintWriter printWriter = new PrintWriter(new OutputStreamWriter(socket.getOutputStream()));
                 printWriter.println("getmenu");
                 printWriter.flush();
-                String returnString = bufferedReader.readLine();
-                updateOrderMenuData(returnString);
+                final String returnString = bufferedReader.readLine();
+                //伺服端未回应就关闭连接，视为传送失败
+                if(returnString == null) throw new IOException("no menu from server");
+                //在UI线程更新数据库和列表，不与ListView的绘制同时改动菜单数据
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        updateOrderMenuData(returnString);
+                    }
+                });
                 printWriter.println("success");
                 printWriter.flush();
                 String displayString = getResources().getString(R.string.send_success);
@@ -390,9 +402,8 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void run() {
-            try {
-                //创建Socket
-                Socket socket = new Socket(serverIP, serverPort);
+            //创建Socket
+            try (Socket socket = new Socket(serverIP, serverPort)) {
                 //创建输出流，向伺服端发送点单列表
                 PrintWriter orderListPrintWriter = new PrintWriter(new OutputStreamWriter(socket.getOutputStream()));
                 orderListPrintWriter.println(sendString);
@@ -400,6 +411,8 @@ public class MainActivity extends AppCompatActivity {
                 //创建输入流，接收伺服端回显
                 BufferedReader serverReturnStringReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 String returnstring = serverReturnStringReader.readLine();
+                //伺服端未回应就关闭连接，视为传送失败
+                if(returnstring == null) throw new IOException("no answer from server");
                 //通知点单是否成功送达伺服器端
                 if(returnstring.equals("success")){
                     String displayString = getResources().getString(R.string.send_success);
@@ -440,6 +453,7 @@ public class MainActivity extends AppCompatActivity {
             } catch (IOException e) {
                 System.err.print(e);
             }
+            cursor.close();
             cursor = wifiOrderClientDatabase.rawQuery("select * from order_menu",null);
         }
     }

@@ -150,12 +150,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void sendOrderReportsServerRefusalAndNoServer() throws Exception {
+    public void sendOrderReportsServerRefusalNoAnswerAndNoServer() throws Exception {
         serve("false");
         chooseAndConfirm();
         press(DialogInterface.BUTTON_POSITIVE);
         awaitStatus(R.string.server_receive_false);
         serverThread.join(5000);
+        serve(null);
+        click(R.id.sendOrderButton);
+        press(DialogInterface.BUTTON_POSITIVE);
+        awaitStatus(R.string.send_false);
+        serverThread.join(5000);
+        setServerIP("127.0.0.1");
         click(R.id.sendOrderButton);
         press(DialogInterface.BUTTON_POSITIVE);
         awaitStatus(R.string.send_false);
@@ -163,7 +169,7 @@ public class MainActivityTest {
 
     @Test
     public void syncServerMenuUpdatesListAndTable() throws Exception {
-        serve("1,炸物,大雞排,70:2,炸物,薯條,35:3,炸物,鹽酥雞,50:4,飲料,紅茶,25:5,飲料,珍珠奶茶,45:6,麵食,牛肉麵,120");
+        serve("4,飲料,紅茶,25:1,炸物,大雞排,70:2,炸物,薯條,35:3,炸物,鹽酥雞,50:5,飲料,珍珠奶茶,45:6,麵食,牛肉麵,120:7,甜點,布丁,30");
         setServerIP("127.0.0.1");
         menu(R.id.syncServerMenuMenuItem);
         awaitStatus(R.string.send_success);
@@ -176,7 +182,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void syncServerMenuWithNoServerSaysSendFalse() throws Exception {
+    public void syncServerMenuWithNoAnswerOrNoServerSaysSendFalse() throws Exception {
+        serve(null);
+        setServerIP("127.0.0.1");
+        menu(R.id.syncServerMenuMenuItem);
+        awaitStatus(R.string.send_false);
+        serverThread.join(5000);
         setServerIP("127.0.0.1");
         menu(R.id.syncServerMenuMenuItem);
         awaitStatus(R.string.send_false);
@@ -194,13 +205,14 @@ public class MainActivityTest {
         click(R.id.sendOrderButton);
     }
 
-    //测试内的伺服端：接受一个连接，收一行、回answer，再收一行
+    //测试内的伺服端：接受一个连接，收一行、回answer，再收一行；answer为null时不回就关闭
     private void serve(final String answer) throws Exception {
         final ServerSocket server = new ServerSocket(20186, 1, InetAddress.getByName("127.0.0.1"));
         serverThread = new Thread(() -> {
             try (ServerSocket s = server; Socket socket = s.accept()) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
                 received[0] = in.readLine();
+                if (answer == null) return;
                 PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
                 out.println(answer);
                 received[1] = in.readLine();
