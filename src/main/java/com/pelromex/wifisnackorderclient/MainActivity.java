@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         context = this;
@@ -86,13 +86,13 @@ public class MainActivity extends AppCompatActivity {
         };
 
         //初始化控件实例
-        serverIPTextView = (TextView)findViewById(R.id.serverIPTextView);
-        statusTextView = (TextView)findViewById(R.id.statusTextView);
-        reorderButton = (Button)findViewById(R.id.reorderButton);
-        sendOrderButton = (Button)findViewById(R.id.sendOrderButton);
-        tableNumberEditText = (EditText)findViewById(R.id.tableNumberEditText);
-        orderNumberTextView = (TextView)findViewById(R.id.orderNumberTextView);
-        listListView = (ListView)findViewById(R.id.listListView);
+        serverIPTextView = findViewById(R.id.serverIPTextView);
+        statusTextView = findViewById(R.id.statusTextView);
+        reorderButton = findViewById(R.id.reorderButton);
+        sendOrderButton = findViewById(R.id.sendOrderButton);
+        tableNumberEditText = findViewById(R.id.tableNumberEditText);
+        orderNumberTextView = findViewById(R.id.orderNumberTextView);
+        listListView = findViewById(R.id.listListView);
 
         //用当前毫秒数生成订单编号
         long orderTiemMilli = (new Date()).getTime();
@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity {
     public void setServerIPDialog(){
         //服务器IP地址文本框
         View setServerIPDialogView = getLayoutInflater().inflate(R.layout.set_server_ip_dialog,null);
-        setServerIPEditText = (EditText)setServerIPDialogView.findViewById(R.id.setServerIPEditText);
+        setServerIPEditText = setServerIPDialogView.findViewById(R.id.setServerIPEditText);
         //创建设置IP的对话框
         AlertDialog.Builder setServerIPDialog = new AlertDialog.Builder(context);
         setServerIPDialog.setTitle(R.string.set_server_ip_title);
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void createOrderCheckedDialog(){
         View orderCheckedView = getLayoutInflater().inflate(R.layout.order_checked_dialog,null);
-        TextView orderListBodyTextView = (TextView)orderCheckedView.findViewById(R.id.orderCheckedTextView);
+        TextView orderListBodyTextView = orderCheckedView.findViewById(R.id.orderCheckedTextView);
         //计算总金额
         float alladdprices = 0;
         int typecount = orderMenuDataArrayList.size();

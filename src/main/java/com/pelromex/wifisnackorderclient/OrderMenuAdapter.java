@@ -40,7 +40,7 @@ public class OrderMenuAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.order_menu_item,parent,false);
         }
         final OrderMenuData orderMenuData = orderMenuDataArrayList.get(position);
-        final TextView countTextView = (TextView)convertView.findViewById(R.id.countTextView);
+        final TextView countTextView = convertView.findViewById(R.id.countTextView);
         ((TextView)convertView.findViewById(R.id.nameTextView)).setText(orderMenuData.getName());
         ((TextView)convertView.findViewById(R.id.priceTextView)).setText(String.valueOf(orderMenuData.getPrice()));
         countTextView.setText(String.valueOf(orderMenuData.getCount()));
